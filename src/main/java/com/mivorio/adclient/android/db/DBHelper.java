@@ -247,9 +247,9 @@ public class DBHelper {
 				ad.setId(c.getString(1));
 				ad.setAdType(c.getString(2));
 				ad.setClickUrl(c.getString(5));
-				ad.setAdText(c.getString(16));
-				ad.setActionText(c.getString(17));
-				ad.setBot(c.getInt(18) == 1);
+				ad.setAdText(c.getString(15));
+				ad.setActionText(c.getString(16));
+				ad.setBot(c.getInt(17) == 1);
 				ad.setImpressionCount(c.getInt(21));
 				ad.setLastServed(c.getInt(22));
 				ad.setExpiry(c.getLong(19));
@@ -319,9 +319,9 @@ public class DBHelper {
 				ad.setId(c.getString(1));
 				ad.setAdType(c.getString(2));
 				ad.setClickUrl(c.getString(5));
-				ad.setAdText(c.getString(16));
-				ad.setActionText(c.getString(17));
-				ad.setBot(c.getInt(18) == 1);
+				ad.setAdText(c.getString(15));
+				ad.setActionText(c.getString(16));
+				ad.setBot(c.getInt(17) == 1);
 				ad.setImpressionCount(c.getInt(21));
 				ad.setLastServed(c.getInt(22));
 				ad.setExpiry(c.getLong(19));

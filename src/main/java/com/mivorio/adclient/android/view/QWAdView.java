@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
+import android.webkit.CookieSyncManager;
 import android.widget.FrameLayout;
 import android.widget.ViewAnimator;
 
@@ -428,6 +429,8 @@ public class QWAdView extends ViewAnimator {
         }
 
         this.mFirstTime = true;
+        // expandable ads sync their cookies through the CookieSyncManager, which must exist first
+        CookieSyncManager.createInstance(ctxt);
         // Two placeholder children give the animator its two slots, 0 and 1, which
         // getNextChildIndex alternates between.
         this.addView(new EmptyView(ctxt));

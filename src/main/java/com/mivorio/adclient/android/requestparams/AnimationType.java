@@ -1,0 +1,8 @@
+package com.mivorio.adclient.android.requestparams;
+
+/**
+ * The animation between two ads.
+ */
+public enum AnimationType {
+	slide, fade, pushLeft, pushUp, hyperspace
+}

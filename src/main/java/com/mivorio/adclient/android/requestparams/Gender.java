@@ -1,0 +1,8 @@
+package com.mivorio.adclient.android.requestparams;
+
+/**
+ * Targeting: the user's gender.
+ */
+public enum Gender {
+	male, female
+}

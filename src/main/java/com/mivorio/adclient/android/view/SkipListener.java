@@ -1,0 +1,9 @@
+package com.mivorio.adclient.android.view;
+
+/**
+ * Hears the skip button of an interstitial.
+ */
+public interface SkipListener {
+
+	void onSkip();
+}

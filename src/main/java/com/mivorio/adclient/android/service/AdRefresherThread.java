@@ -1,5 +1,7 @@
 package com.mivorio.adclient.android.service;
 
+import android.os.Looper;
+
 import com.mivorio.adclient.android.requestparams.DisplayMode;
 import com.mivorio.adclient.android.view.QWAdView;
 
@@ -24,6 +26,8 @@ public class AdRefresherThread extends Thread {
 
 	@Override
 	public void run() {
+		// prepareAd may build a DeviceContext, whose PhoneStateListener needs a Looper
+		Looper.prepare();
 		while (pause(interval)) {
 			if (!suspended) {
 				showNewAd();

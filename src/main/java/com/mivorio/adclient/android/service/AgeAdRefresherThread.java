@@ -1,5 +1,7 @@
 package com.mivorio.adclient.android.service;
 
+import android.os.Looper;
+
 import com.mivorio.adclient.android.requestparams.DisplayMode;
 import com.mivorio.adclient.android.view.QWAdView;
 
@@ -18,6 +20,8 @@ public class AgeAdRefresherThread extends AdRefresherThread {
 
 	@Override
 	public void run() {
+		// prepareAd may build a DeviceContext, whose PhoneStateListener needs a Looper
+		Looper.prepare();
 		long age = 0;
 		long last = System.currentTimeMillis();
 		while (pause(Math.min(STEP, interval))) {

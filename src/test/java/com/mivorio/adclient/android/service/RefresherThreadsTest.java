@@ -1,0 +1,73 @@
+package com.mivorio.adclient.android.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.mivorio.adclient.android.StubServerTestCase;
+import com.mivorio.adclient.android.requestparams.AnimationType;
+import com.mivorio.adclient.android.requestparams.DisplayMode;
+import com.mivorio.adclient.android.requestparams.MediaType;
+import com.mivorio.adclient.android.view.AdWebView;
+import com.mivorio.adclient.android.view.QWAdView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class RefresherThreadsTest extends StubServerTestCase {
+
+	private ActivityController<Activity> controller;
+	private Activity activity;
+
+	@Before
+	public void startActivity() {
+		controller = Robolectric.buildActivity(Activity.class).setup();
+		activity = controller.get();
+	}
+
+	@After
+	public void closeActivity() {
+		controller.pause().stop().destroy();
+	}
+
+	private QWAdView show(DisplayMode mode, boolean startDisplaying) {
+		QWAdView adView = new QWAdView(activity, "itest3", "pub", MediaType.banner, null, mode, 30, AnimationType.slide, null, startDisplaying);
+		activity.setContentView(adView);
+		return adView;
+	}
+
+	@Test
+	public void autoRotateShowsANewAdEveryInterval() {
+		QWAdView adView = show(DisplayMode.autoRotate, true);
+		waitUntil("the first ad is shown", () -> shown(adView, AdWebView.class) != null);
+		long shownAt = System.currentTimeMillis();
+		String first = adId(html(shown(adView, AdWebView.class)));
+		waitUntil("the next ad is shown", () -> !first.equals(adId(html(shown(adView, AdWebView.class)))));
+		long after = System.currentTimeMillis() - shownAt;
+		assertEquals("seconds until the next ad", 30, after / 1000.0, 3);
+	}
+
+	@Test
+	public void agedCountsOnlyTheTimeItIsNotSuspended() throws Exception {
+		QWAdView adView = show(DisplayMode.normal, false);
+		AgeAdRefresherThread aged = new AgeAdRefresherThread(adView, DisplayMode.aged, 1);
+		aged.start();
+		waitUntil("an aged ad is replaced", () -> server.getAdRequests() == 1);
+		aged.suspendThread();
+		Thread.sleep(700);
+		aged.resumeThread();
+		long resumed = System.currentTimeMillis();
+		waitUntil("the next aged ad is replaced", () -> server.getAdRequests() == 2);
+		assertTrue("the suspended time was counted", System.currentTimeMillis() - resumed > 500);
+		aged.stopThread();
+		aged.join(2000);
+		assertEquals(false, aged.isAlive());
+	}
+}

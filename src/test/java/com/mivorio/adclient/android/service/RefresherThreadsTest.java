@@ -1,6 +1,6 @@
 package com.mivorio.adclient.android.service;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -45,13 +45,13 @@ public class RefresherThreadsTest extends StubServerTestCase {
 
 	@Test
 	public void autoRotateShowsANewAdEveryInterval() {
+		long start = System.currentTimeMillis();
 		QWAdView adView = show(DisplayMode.autoRotate, true);
 		waitUntil("the first ad is shown", () -> shown(adView, AdWebView.class) != null);
-		long shownAt = System.currentTimeMillis();
 		String first = adId(html(shown(adView, AdWebView.class)));
 		waitUntil("the next ad is shown", () -> !first.equals(adId(html(shown(adView, AdWebView.class)))));
-		long after = System.currentTimeMillis() - shownAt;
-		assertEquals("seconds until the next ad", 30, after / 1000.0, 3);
+		long seconds = (System.currentTimeMillis() - start) / 1000;
+		assertTrue(seconds + " s until the next ad", seconds >= 30 && seconds < 40);
 	}
 
 	@Test
@@ -68,6 +68,6 @@ public class RefresherThreadsTest extends StubServerTestCase {
 		assertTrue("the suspended time was counted", System.currentTimeMillis() - resumed > 500);
 		aged.stopThread();
 		aged.join(2000);
-		assertEquals(false, aged.isAlive());
+		assertFalse(aged.isAlive());
 	}
 }

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivorio.adclient.android.AdApiConfig;
@@ -208,21 +209,22 @@ public class QWAdViewTest extends StubServerTestCase {
 
 	@Test
 	public void withoutAnAdTheDefaultAdShowsAndOpensItsAction() throws Exception {
-		QWAdView adView = new QWAdView(activity, attributes("banner", "single", "top", "s", RecordingListener.class.getName()));
+		server.stop();
+		QWAdView adView = new QWAdView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.mediaType, "banner").addAttribute(R.attr.siteId, "s").addAttribute(R.attr.publisherId, "p")
+				.addAttribute(R.attr.defaultAdImage, "@drawable/skip_button")
+				.addAttribute(R.attr.defaultActionText, "http://127.0.0.1/default")
+				.addAttribute(R.attr.adEventsListenerClass, RecordingListener.class.getName()).build());
 		activity.setContentView(adView);
-		adView.setAdEventsListener(listener, false);
-		adView.setPublisherId("");
-		adView.displayNextAd();
 		waitUntil("the default ad is shown", () -> shown(adView, AdImageView.class) != null);
-		assertEquals(List.of("request", "failed pubId is required"), listener.events);
-
+		assertEquals(List.of("request", "failed No connection to the ad server"), ((RecordingListener) adView.getAdEventsListener()).events);
 		shown(adView, AdImageView.class).performClick();
 		assertEquals("http://127.0.0.1/default", shadowOf(activity).getNextStartedActivity().getDataString());
 
 		QWAdView noDefault = show(MediaType.banner);
-		noDefault.setPublisherId("");
-		noDefault.displayNextAd();
-		waitUntil("an empty view is shown", () -> server.getAdRequests() >= 3 && shown(noDefault, EmptyView.class) != null);
+		View placeholder = shown(noDefault, EmptyView.class);
+		waitUntil("a new empty view is shown", () -> shown(noDefault, EmptyView.class) != placeholder);
+		assertEquals(2, listener.events.size());
 	}
 
 	@Test

@@ -38,7 +38,7 @@ public class AdExpandableView extends WebView {
     /** In application ad display param */
     private static final String INAPP_PARAM = "inApp=true";
     /** Ad tracking pixel parameter */
-    private static final String TRACKING_PIXEL_PARAM = "tp";
+    private static final String TRACKING_PIXEL_PARAM = "tp=";
     /** Ad Android platform identification parameter */
     private static final String ISANDROID_PARAM = "ia=true";
     /** Base post clik url parameter */

@@ -198,7 +198,7 @@ public class QWAdViewTest extends StubServerTestCase {
 		waitUntil("an expandable ad is shown", () -> shown(adView, AdExpandableView.class) != null);
 		AdExpandableView expandable = shown(adView, AdExpandableView.class);
 		String url = shadowOf(expandable).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(AdApiConfig.getProxyUrl() + "?ia=true&tp"));
+		assertTrue(url, url.startsWith(AdApiConfig.getProxyUrl() + "?ia=true&tp=http%3A%2F%2F"));
 		assertTrue(url, url.contains("confirm_1x1.gif") && url.contains("&curl=") && url.contains("inApp%3Dtrue"));
 
 		assertTrue(shadowOf(expandable).getWebViewClient().shouldOverrideUrlLoading(expandable, "http://close.this.ad/"));

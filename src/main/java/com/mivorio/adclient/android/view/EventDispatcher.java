@@ -8,6 +8,8 @@ import com.mivorio.adclient.android.data.Ad;
 import com.mivorio.adclient.android.data.Status;
 import com.mivorio.adclient.android.requestparams.AdRequestParams;
 
+import java.util.function.Consumer;
+
 /**
  * Passes the ad view's events on to its listener, on the activity's UI thread when asked. A
  * listener's exception is logged, never thrown into the SDK.
@@ -26,62 +28,36 @@ public class EventDispatcher {
 		this.runOnUIThread = runOnUIThread;
 	}
 
-	public void onAdRequest(final AdRequestParams params) {
-		dispatch(new Event() {
-			public void send(AdEventsListener listener) {
-				listener.onAdRequest(params);
-			}
-		});
+	public void onAdRequest(AdRequestParams params) {
+		dispatch(listener -> listener.onAdRequest(params));
 	}
 
-	public void onAdRequestSuccessful(final AdRequestParams params, final Ad ad) {
-		dispatch(new Event() {
-			public void send(AdEventsListener listener) {
-				listener.onAdRequestSuccessful(params, ad);
-			}
-		});
+	public void onAdRequestSuccessful(AdRequestParams params, Ad ad) {
+		dispatch(listener -> listener.onAdRequestSuccessful(params, ad));
 	}
 
-	public void onAdRequestFailed(final AdRequestParams params, final Status status) {
-		dispatch(new Event() {
-			public void send(AdEventsListener listener) {
-				listener.onAdRequestFailed(params, status);
-			}
-		});
+	public void onAdRequestFailed(AdRequestParams params, Status status) {
+		dispatch(listener -> listener.onAdRequestFailed(params, status));
 	}
 
-	public void onDisplayAd(final Ad ad) {
-		dispatch(new Event() {
-			public void send(AdEventsListener listener) {
-				listener.onDisplayAd(ad);
-			}
-		});
+	public void onDisplayAd(Ad ad) {
+		dispatch(listener -> listener.onDisplayAd(ad));
 	}
 
-	public void onAdClick(final Ad ad) {
-		dispatch(new Event() {
-			public void send(AdEventsListener listener) {
-				listener.onAdClick(ad);
-			}
-		});
+	public void onAdClick(Ad ad) {
+		dispatch(listener -> listener.onAdClick(ad));
 	}
 
-	private interface Event {
-		void send(AdEventsListener listener);
-	}
-
-	private void dispatch(final Event event) {
-		final AdEventsListener listener = eventListener;
+	private void dispatch(Consumer<AdEventsListener> event) {
+		AdEventsListener listener = eventListener;
 		if (listener == null) {
 			return;
 		}
-		Runnable task = new Runnable() {
-			public void run() {
-				try {
-					event.send(listener);
-				} catch (Exception e) {
-					Log.e(AdApiConstants.SDK, "Problem in the ad events listener", e);
-				}
+		Runnable task = () -> {
+			try {
+				event.accept(listener);
+			} catch (Exception e) {
+				Log.e(AdApiConstants.SDK, "Problem in the ad events listener", e);
 			}
 		};
 		if (runOnUIThread && activity != null) {

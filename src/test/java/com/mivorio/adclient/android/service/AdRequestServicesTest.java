@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
+import com.mivorio.adclient.android.ActivityTestCase;
 import com.mivorio.adclient.android.AdApiConfig;
 import com.mivorio.adclient.android.AdApiRegistration;
 import com.mivorio.adclient.android.DeviceContext;
-import com.mivorio.adclient.android.StubServerTestCase;
 import com.mivorio.adclient.android.data.Ad;
 import com.mivorio.adclient.android.data.AdResponse;
 import com.mivorio.adclient.android.requestparams.AdRequestParams;
@@ -20,21 +18,18 @@ import com.mivorio.adclient.android.requestparams.Placement;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdRequestServicesTest extends StubServerTestCase {
+public class AdRequestServicesTest extends ActivityTestCase {
 
-	private Activity activity;
 	private AdRequestParams params;
 
 	@Before
 	public void setUp() {
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		params = new AdRequestParams(new DeviceContext(activity));
 		params.setPubId("pub");
 		params.setSiteId("site");

@@ -3,39 +3,19 @@ package com.mivorio.adclient.android.service;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
-import com.mivorio.adclient.android.StubServerTestCase;
+import com.mivorio.adclient.android.ActivityTestCase;
 import com.mivorio.adclient.android.requestparams.AnimationType;
 import com.mivorio.adclient.android.requestparams.DisplayMode;
 import com.mivorio.adclient.android.requestparams.MediaType;
 import com.mivorio.adclient.android.view.AdWebView;
 import com.mivorio.adclient.android.view.QWAdView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class RefresherThreadsTest extends StubServerTestCase {
-
-	private ActivityController<Activity> controller;
-	private Activity activity;
-
-	@Before
-	public void startActivity() {
-		controller = Robolectric.buildActivity(Activity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void closeActivity() {
-		controller.pause().stop().destroy();
-	}
+public class RefresherThreadsTest extends ActivityTestCase {
 
 	private QWAdView show(DisplayMode mode, boolean startDisplaying) {
 		QWAdView adView = new QWAdView(activity, "itest3", "pub", MediaType.banner, null, mode, 30, AnimationType.slide, null, startDisplaying);

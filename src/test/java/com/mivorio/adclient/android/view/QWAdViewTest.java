@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
@@ -17,9 +16,9 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.mivorio.adclient.android.ActivityTestCase;
 import com.mivorio.adclient.android.AdApiConfig;
 import com.mivorio.adclient.android.R;
-import com.mivorio.adclient.android.StubServerTestCase;
 import com.mivorio.adclient.android.data.Ad;
 import com.mivorio.adclient.android.data.Status;
 import com.mivorio.adclient.android.requestparams.AdRequestParams;
@@ -31,13 +30,10 @@ import com.mivorio.adclient.android.requestparams.RequestMode;
 import com.mivorio.adclient.android.service.AdRefresherThread;
 import com.mivorio.adclient.android.service.AdRequestThread;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
 import java.util.List;
@@ -46,7 +42,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
-public class QWAdViewTest extends StubServerTestCase {
+public class QWAdViewTest extends ActivityTestCase {
 
 	/** Records the events it hears, with the thread each came on. */
 	public static class RecordingListener implements AdEventsListener {
@@ -79,20 +75,7 @@ public class QWAdViewTest extends StubServerTestCase {
 		}
 	}
 
-	private ActivityController<Activity> controller;
-	private Activity activity;
 	private final RecordingListener listener = new RecordingListener();
-
-	@Before
-	public void startActivity() {
-		controller = Robolectric.buildActivity(Activity.class).setup();
-		activity = controller.get();
-	}
-
-	@After
-	public void closeActivity() {
-		controller.pause().stop().destroy();
-	}
 
 	private QWAdView show(MediaType type) {
 		QWAdView adView = new QWAdView(activity, "itest3", "pub-code", type, Placement.middle, DisplayMode.normal, 30,

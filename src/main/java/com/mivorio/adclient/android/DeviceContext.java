@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.provider.Settings;
@@ -77,9 +78,9 @@ public class DeviceContext extends PhoneStateListener{
 				networkOperator = telmgr.getNetworkOperator();
 				networkType = telmgr.getNetworkType();
 				phoneType = telmgr.getPhoneType();
+				networkOperatorName = telmgr.getNetworkOperatorName();
 				
-				// Phone number and network details are written to the debug log.
-				Log.d(AdApiConstants.SDK, "phoneNumber:" + this.phoneNumber);
+				// Network details are written to the debug log; the phone number is not.
 				Log.d(AdApiConstants.SDK, "country code:" + this.countryCode);
 				Log.d(AdApiConstants.SDK, "Network Operator:" + this.networkOperator);
 				Log.d(AdApiConstants.SDK, "Network Type:" + this.networkType);
@@ -100,6 +101,14 @@ public class DeviceContext extends PhoneStateListener{
 		Log.d(AdApiConstants.SDK, "AndroidID = " + androidId);
 		
 		if(context.checkPermission(
+		        android.Manifest.permission.ACCESS_WIFI_STATE, 
+		        android.os.Binder.getCallingPid(),
+		        android.os.Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED){
+			WifiManager wifi = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+			wifiEnabled = wifi != null && wifi.isWifiEnabled();
+		}
+		
+		if(context.checkPermission(
 		        android.Manifest.permission.ACCESS_FINE_LOCATION, 
 		        android.os.Binder.getCallingPid(),
 		        android.os.Binder.getCallingUid()) == PackageManager.PERMISSION_GRANTED){
@@ -111,8 +120,6 @@ public class DeviceContext extends PhoneStateListener{
 			if(loc != null){
 				this.lat = loc.getLatitude();
 				this.lng = loc.getLongitude();
-				Log.d(AdApiConstants.SDK, "Lat:" + this.lat);
-				Log.d(AdApiConstants.SDK, "Lon:" + this.lng);
 			}
 		}
 		

@@ -13,7 +13,10 @@ import android.content.Context;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
 
+import com.mivorio.adclient.android.AdApiConstants;
 import com.mivorio.adclient.android.DeviceContext;
 import com.mivorio.adclient.android.requestparams.AdRequestParams;
 import com.mivorio.adclient.android.requestparams.Age;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -48,12 +52,22 @@ public class AdModelTest {
 	@Test
 	public void requestQueryCarriesEverySetValueAndTheDeviceContext() {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.READ_PHONE_STATE,
+				Manifest.permission.ACCESS_WIFI_STATE);
 		Location location = new Location("gps");
 		location.setLatitude(52.5);
 		location.setLongitude(13.25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
-		AdRequestParams params = new AdRequestParams(new DeviceContext(app));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
+		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		DeviceContext deviceContext = new DeviceContext(app);
+		assertEquals("Operator", deviceContext.getNetworkOperatorName());
+		assertTrue(deviceContext.isWifiEnabled());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(AdApiConstants.SDK)) {
+			assertFalse(item.msg, item.msg.contains("+15550100") || item.msg.contains("52.5") || item.msg.contains("13.25"));
+		}
+		AdRequestParams params = new AdRequestParams(deviceContext);
 		params.setPubId("pub 1");
 		params.setSiteId("site");
 		params.addMediaType(MediaType.expandable, 7);

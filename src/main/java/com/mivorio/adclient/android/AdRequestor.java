@@ -178,13 +178,21 @@ public class AdRequestor extends Activity {
 		int interstitialCount = 1;
 		int textCount = 1;
 		int expandableCount = 1;
-		// Counts are stored as strings, so a non-numeric value makes Integer.valueOf throw
-		// NumberFormatException. Outside batch mode every count stays 1.
+		// Counts are stored as strings; an empty or non-numeric one keeps 1 for its type. Outside
+		// batch mode every count stays 1.
 		if(batchEnabled){
-			bannerCount = Integer.valueOf(prefs.getString("bannercount",  "5"));
-			interstitialCount = Integer.valueOf(prefs.getString("interstitialcount",  "5"));
-			textCount = Integer.valueOf(prefs.getString("textcount",  "5"));
-			expandableCount = Integer.valueOf(prefs.getString("expandablecount",  "5"));
+			try{
+				bannerCount = Integer.valueOf(prefs.getString("bannercount",  "5"));
+			}catch(NumberFormatException e){ }
+			try{
+				interstitialCount = Integer.valueOf(prefs.getString("interstitialcount",  "5"));
+			}catch(NumberFormatException e){ }
+			try{
+				textCount = Integer.valueOf(prefs.getString("textcount",  "5"));
+			}catch(NumberFormatException e){ }
+			try{
+				expandableCount = Integer.valueOf(prefs.getString("expandablecount",  "5"));
+			}catch(NumberFormatException e){ }
 		}
 		
 		// The media types are rebuilt from scratch so that unchecked types are dropped. If every

@@ -113,11 +113,12 @@ public class AdRequestorTest extends StubServerTestCase {
 				.putBoolean("batch", true).putString("bannercount", "2").putBoolean("text", true)
 				.putString("display_mode", "aged").putString("refreshinterval", "abc")
 				.putString("textColor", "no such colour").putString("animation", "Spin")
-				.putString("placement", "Sideways").putString("executionMode", "LIVE").commit();
+				.putString("placement", "Sideways").putString("executionMode", "LIVE")
+				.putBoolean("interstitial", true).putString("interstitialcount", "").commit();
 		returnFromPreferences();
 
 		assertEquals(RequestMode.batch, adView.getRequestMode());
-		assertEquals(Map.of(MediaType.banner, 2, MediaType.text, 5), adView.getMediaTypes());
+		assertEquals(Map.of(MediaType.banner, 2, MediaType.text, 5, MediaType.interstitial, 1), adView.getMediaTypes());
 		assertEquals(DisplayMode.aged, adView.getDisplayMode());
 		assertEquals(30, adView.getAdInterval());
 		assertEquals("0,0,255", adView.getTextColor());

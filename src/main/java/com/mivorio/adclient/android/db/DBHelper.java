@@ -251,7 +251,7 @@ public class DBHelper {
 				ad.setActionText(c.getString(16));
 				ad.setBot(c.getInt(17) == 1);
 				ad.setImpressionCount(c.getInt(21));
-				ad.setLastServed(c.getInt(22));
+				ad.setLastServed(c.getLong(22));
 				ad.setExpiry(c.getLong(19));
 				// Width is at index 9 and height at index 8, so they are passed in Image's (url,
 				// width, height, altText) order.
@@ -323,7 +323,7 @@ public class DBHelper {
 				ad.setActionText(c.getString(16));
 				ad.setBot(c.getInt(17) == 1);
 				ad.setImpressionCount(c.getInt(21));
-				ad.setLastServed(c.getInt(22));
+				ad.setLastServed(c.getLong(22));
 				ad.setExpiry(c.getLong(19));
 				ad.setImage(new Image(c.getString(6), c.getInt(9), c.getInt(8), c.getString(7)));
 				ad.setData(new Data(c.getString(10), c.getInt(11), c.getInt(12)));
@@ -342,6 +342,7 @@ public class DBHelper {
 							p.moveToNext();
 						}
 					}
+					p.close();
 					ad.setTrackingPixels(trackingPixels);
 				} else {
 					ad.setTrackingPixels(trackingPixels);

@@ -96,9 +96,10 @@ public class AdExpandableView extends WebView {
 	}
 
 	private void load(final Ad ad, boolean onAppExpansion){
-        if (ad != null) {
-            Log.d("QuattroWirelessSDK/2.0", ad.getXhtmlAdContent(wAdView.get().getTextColor()));
+        if (ad == null) {
+            return;
         }
+        Log.d("QuattroWirelessSDK/2.0", ad.getXhtmlAdContent(wAdView.get().getTextColor()));
         
         final StringBuffer destination = new StringBuffer(ad.getData().getUrl());
         if (destination.toString().contains("?")) {  // the URL is already containing some params. 

@@ -579,6 +579,11 @@ public class QWAdView extends ViewAnimator {
             }
         }
 
+        // the new view takes the next slot in place of the view shown before the current one
+        if (getChildAt(getNextChildIndex()) != null) {
+            removeViewAt(getNextChildIndex());
+        }
+
         LayoutParams lparams = null;
         // if there are no layoutparams for this ad view, then set it to the default of FILL_PARENT, WRAP_CONTENT
         if (adWebView.getLayoutParams() == null) {
@@ -594,6 +599,7 @@ public class QWAdView extends ViewAnimator {
 
         // make sure track the next one
         mWhichChild = getNextChildIndex();
+        mFirstTime = false;
 
         if (adWebView instanceof AdInterstitialView) {
             final AdInterstitialView inter = (AdInterstitialView) adWebView;
@@ -1004,9 +1010,12 @@ public class QWAdView extends ViewAnimator {
 
         suspendAutoRefresh = false;
 
-        // if for some reason adRefresher has not been created, then we should do that now.
+        // if for some reason a refresher has not been created, then we should do that now.
         if (this.adRefresher == null) {
             this.prepareAdFetcher();
+        }
+        if (this.ageAdRefresher == null) {
+            this.prepareAgeAdRefresher();
         }
 
         prepareAdRequester();

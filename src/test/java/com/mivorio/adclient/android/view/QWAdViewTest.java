@@ -29,6 +29,7 @@ import com.mivorio.adclient.android.requestparams.Placement;
 import com.mivorio.adclient.android.requestparams.RequestMode;
 import com.mivorio.adclient.android.service.AdRefresherThread;
 import com.mivorio.adclient.android.service.AdRequestThread;
+import com.mivorio.adclient.android.service.AgeAdRefresherThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,6 +189,7 @@ public class QWAdViewTest extends ActivityTestCase {
 		AdExpandableView fresh = shown(adView, AdExpandableView.class);
 		assertNotSame(expandable, fresh);
 		assertEquals(url, shadowOf(fresh).getLastLoadedUrl());
+		assertNull(shadowOf(new AdExpandableView(activity, null, null, adView, false)).getLastLoadedUrl());
 	}
 
 	@Test
@@ -230,6 +232,30 @@ public class QWAdViewTest extends ActivityTestCase {
 		for (Thread thread : failing.threads) {
 			assertSame(Looper.getMainLooper().getThread(), thread);
 		}
+	}
+
+	@Test
+	public void adsOfOneKindTakeTurnsInTheTwoSlots() {
+		QWAdView adView = show(MediaType.banner);
+		waitUntil("an ad is shown", () -> shown(adView, AdWebView.class) != null);
+		for (int slot : new int[] {1, 0}) {
+			String shown = adId(html(shown(adView, AdWebView.class)));
+			adView.displayNextAd();
+			waitUntil("the next ad is shown", () -> !shown.equals(adId(html(shown(adView, AdWebView.class)))));
+			assertEquals(slot, adView.getDisplayedChild());
+			assertEquals(2, adView.getChildCount());
+		}
+	}
+
+	@Test
+	public void anAgedViewRefreshesAgainWhenAttachedAgain() {
+		QWAdView adView = new QWAdView(activity, "itest3", "pub-code", MediaType.banner, null, DisplayMode.aged, 30,
+				AnimationType.fade, null, false);
+		activity.setContentView(adView);
+		Set<Thread> first = adThreads();
+		((ViewGroup) adView.getParent()).removeView(adView);
+		activity.setContentView(adView);
+		waitUntil("a new age refresher runs", () -> adThreads().stream().anyMatch(t -> t instanceof AgeAdRefresherThread && !first.contains(t)));
 	}
 
 	@Test

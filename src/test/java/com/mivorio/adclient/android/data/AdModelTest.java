@@ -58,8 +58,9 @@ public class AdModelTest {
 		location.setLatitude(52.5);
 		location.setLongitude(13.25);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation("gps", location);
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("+15550100");
-		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperatorName("Operator");
+		TelephonyManager telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(telephony).setLine1Number("+15550100");
+		shadowOf(telephony).setNetworkOperatorName("Operator");
 		((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		DeviceContext deviceContext = new DeviceContext(app);
 		assertEquals("Operator", deviceContext.getNetworkOperatorName());

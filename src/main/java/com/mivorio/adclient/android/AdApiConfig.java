@@ -64,11 +64,11 @@ public class AdApiConfig {
 		return System.getProperty(SERVER_PROPERTY, executionMode.host);
 	}
 
-	public static void setPublisherid(String id) {
+	public static void setPublisherId(String id) {
 		publisherId = id;
 	}
 
-	public static String getPublihserId() {
+	public static String getPublisherId() {
 		return publisherId;
 	}
 }

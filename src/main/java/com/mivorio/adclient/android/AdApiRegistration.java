@@ -39,7 +39,7 @@ public class AdApiRegistration {
 			final DeviceContext deviceContext = new DeviceContext(context);
 			final String url = MessageFormat.format(REGISTER_APP_URL, 
 													AdApiConfig.getAPIUrl(), 
-													AdApiConfig.getPublihserId(), 
+													AdApiConfig.getPublisherId(), 
 													deviceContext.getDeviceId());
 			
 			final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, 0);

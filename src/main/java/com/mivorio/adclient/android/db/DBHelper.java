@@ -133,13 +133,13 @@ public class DBHelper {
 		dbOpenHelper = new DBOpenHelper(context, DB_NAME, DB_VERSION);
 		// getWritableDatabase runs DBOpenHelper.onCreate the first time the database file is
 		// created.
-		establisDb();
+		establishDb();
 	}
 	
 	/**
 	 * Creates/opens database for write.
 	 */
-	private void establisDb() {
+	private void establishDb() {
 		if (db == null)
 			db = dbOpenHelper.getWritableDatabase();
 	}

@@ -130,8 +130,8 @@ public class AdExpandableView extends WebView {
     	newUrl.append(URL_PARAM);
     	newUrl.append(URLEncoder.encode(destination.toString()));
         
-        String dudId = DeviceContext.getDeviceId(getContext());
-            CookieManager.getInstance().setCookie(MIVORIO_DOMAIN, CLIENT_ID_COOKIE_PARAM+dudId );
+        String udid = DeviceContext.getDeviceId(getContext());
+            CookieManager.getInstance().setCookie(MIVORIO_DOMAIN, CLIENT_ID_COOKIE_PARAM+udid );
             CookieSyncManager.getInstance().sync();
 
         loadUrl(newUrl.toString());
@@ -148,12 +148,12 @@ public class AdExpandableView extends WebView {
   	
 	private class AdExpandableViewClient extends WebViewClient {
         /** Event dispatcher's weak reference */
-		WeakReference<EventDispatcher> wDispatacher;
+		WeakReference<EventDispatcher> wDispatcher;
         /** Ad's weak reference */
         WeakReference<Ad> wAd;
         
         public AdExpandableViewClient(final EventDispatcher dispatcher, final Ad ad) {
-            wDispatacher = new WeakReference<EventDispatcher>(dispatcher);
+            wDispatcher = new WeakReference<EventDispatcher>(dispatcher);
             wAd = new WeakReference<Ad>(ad);
 		}
 
@@ -182,7 +182,7 @@ public class AdExpandableView extends WebView {
                 
                 // replace the closed view with a fresh banner and restart refreshing
                 wAdView.get().setVisibility(View.GONE);
-                AdExpandableView adExpandableView = new AdExpandableView(view.getContext(), this.wAd.get(), this.wDispatacher.get(), wAdView.get(), false);
+                AdExpandableView adExpandableView = new AdExpandableView(view.getContext(), this.wAd.get(), this.wDispatcher.get(), wAdView.get(), false);
                 wAdView.get().setAdView(adExpandableView);
                 wAdView.get().setVisibility(View.VISIBLE);
                 wAdView.get().resumeRefresherThreads();

@@ -88,10 +88,10 @@ public class AdWebView extends WebView {
 	}
 
 	private class AdWebViewClient extends WebViewClient {
-		WeakReference<EventDispatcher> wDispatacher;
+		WeakReference<EventDispatcher> wDispatcher;
         WeakReference<Ad> ad;
 		public AdWebViewClient(final EventDispatcher dispatcher, final Ad ad) {
-			wDispatacher = new WeakReference<EventDispatcher>(dispatcher);
+			wDispatcher = new WeakReference<EventDispatcher>(dispatcher);
 			this.ad = new WeakReference<Ad>(ad);
 		}
 		
@@ -99,13 +99,13 @@ public class AdWebView extends WebView {
 		@Override
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 		    try { 
-		    	wDispatacher.get().onAdClick(ad.get()); 
+		    	wDispatcher.get().onAdClick(ad.get()); 
 		    } catch (Exception e) {
                 Log.e("QuattroWirelessSDK/2.0", "Problem during onlick:" + e.getMessage());
             }
-            String dudId = DeviceContext.getDeviceId(view.getContext());
-            if(Utils.isGoodString(dudId)) {
-                Utils.invokeLandingPage(view, url+"&udid="+dudId);            	
+            String udid = DeviceContext.getDeviceId(view.getContext());
+            if(Utils.isGoodString(udid)) {
+                Utils.invokeLandingPage(view, url+"&udid="+udid);            	
             } else {
                 Utils.invokeLandingPage(view, url);            	
             }

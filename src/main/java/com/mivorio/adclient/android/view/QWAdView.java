@@ -868,7 +868,7 @@ public class QWAdView extends ViewAnimator {
      * params.
      */
     public void setPublisherId(String publisherId) {
-        AdApiConfig.setPublisherid(publisherId);
+        AdApiConfig.setPublisherId(publisherId);
         this.adRequestParams.setPubId(publisherId);
     }
 

@@ -42,7 +42,7 @@ public class AdApiRegistration {
 													AdApiConfig.getPublisherId(), 
 													deviceContext.getDeviceId());
 			
-			final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+			final SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 			Runnable registrationTask = new Runnable(){
 				public void run(){
 					try{
@@ -56,9 +56,7 @@ public class AdApiRegistration {
 								// so the next call retries.
 								if(response != null && response.getReturnCode() == 200){
 									SharedPreferences.Editor editor = settings.edit();
-									// This key must stay equal to PREF_NAME, which isRegistered
-									// reads.
-									editor.putBoolean("userRegistered", true);
+									editor.putBoolean(PREF_NAME, true);
 									editor.commit();
 								}			
 							}				
@@ -81,7 +79,7 @@ public class AdApiRegistration {
 	 * @return true, if is registered
 	 */
 	public static boolean isRegistered(Context context){
-		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(PREF_NAME, false);	
 	}
 	

@@ -28,24 +28,24 @@ public class AdInterstitialView extends LinearLayout {
     private SkipListener skipListener;
     private TextView textView;
 
-    public AdInterstitialView(final Context context, final Ad ad, final EventDispatcher qwEventDispatcherImpl, QWAdView adView) {
+    public AdInterstitialView(final Context context, final Ad ad, final EventDispatcher dispatcher, QWAdView adView) {
         super(context);
         
         setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         setOrientation(LinearLayout.VERTICAL);
-        init(context, null, ad, qwEventDispatcherImpl, adView);
+        init(context, null, ad, dispatcher, adView);
         setBackgroundColor(android.graphics.Color.TRANSPARENT);
     }
     
    
-    public AdInterstitialView(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher qwEventDispatcherImpl, QWAdView adView) {
+    public AdInterstitialView(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher dispatcher, QWAdView adView) {
         super(context, attrSet);
-        init(context, attrSet, ad, qwEventDispatcherImpl, adView);
+        init(context, attrSet, ad, dispatcher, adView);
     }
     
-    private void init(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher qwEventDispatcherImpl, QWAdView adView) {
+    private void init(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher dispatcher, QWAdView adView) {
         
-        webView = new AdInterstitialWebView(context, attrSet, ad, qwEventDispatcherImpl, adView );
+        webView = new AdInterstitialWebView(context, attrSet, ad, dispatcher, adView );
         webView.setPadding(0, 0, 0, 0);
         webView.getSettings().setCacheMode(WebSettings.LOAD_NORMAL);
         imgSkip = new ImageView(context);
@@ -71,7 +71,6 @@ public class AdInterstitialView extends LinearLayout {
         addView(webView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
         addView(imgSkip, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
        int orientation = getResources().getConfiguration().orientation;
-       getResources().getConfiguration();
        if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
            // extra filler text view and padding outside landscape
            addView(textView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
@@ -135,8 +134,8 @@ public class AdInterstitialView extends LinearLayout {
          * @param context application context
          * @param ad an ad container
          */
-        public AdInterstitialWebView(final Context context, final Ad ad, final EventDispatcher qwEventDispatcherImpl, QWAdView adView) {
-            super(context, ad, qwEventDispatcherImpl, adView);
+        public AdInterstitialWebView(final Context context, final Ad ad, final EventDispatcher dispatcher, QWAdView adView) {
+            super(context, ad, dispatcher, adView);
                     
         }
         
@@ -147,8 +146,8 @@ public class AdInterstitialView extends LinearLayout {
          * @param ad an ad container
          * @param attrSet context attribute set
          */
-        public AdInterstitialWebView(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher qwEventDispatcherImpl, QWAdView adView) {           
-            super(context, attrSet, ad, qwEventDispatcherImpl, adView);
+        public AdInterstitialWebView(final Context context, final AttributeSet attrSet, final Ad ad, final EventDispatcher dispatcher, QWAdView adView) {           
+            super(context, attrSet, ad, dispatcher, adView);
         }
         
         @Override
@@ -159,7 +158,6 @@ public class AdInterstitialView extends LinearLayout {
             } else {
                 String textColor = wAdView.get().getTextColor();
                 int orientation = getResources().getConfiguration().orientation;
-                getResources().getConfiguration();
                 if(orientation!=Configuration.ORIENTATION_LANDSCAPE){
                     // push the ad content down with blank lines outside landscape
                     view = ad.getXhtmlAdContent(textColor, true);  

@@ -79,7 +79,7 @@ public class AdWebView extends WebView {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-	    if ( keyCode == event.KEYCODE_BACK  && super.canGoBack() ) {
+	    if ( keyCode == KeyEvent.KEYCODE_BACK  && super.canGoBack() ) {
 	        super.goBack();
 	        return true;
 	    } else {

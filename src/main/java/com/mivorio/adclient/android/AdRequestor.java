@@ -125,7 +125,7 @@ public class AdRequestor extends Activity {
 		});
 		
 		Button qwMemDump = (Button)findViewById(R.id.qwMemDump);
-		qwMemDump.setText(new String("generate memory dump"));
+		qwMemDump.setText("generate memory dump");
 		
 		qwMemDump.setGravity(Gravity.CENTER_HORIZONTAL);
 		qwMemDump.setGravity(Gravity.CENTER);

@@ -95,9 +95,8 @@ public class DeviceContext extends PhoneStateListener{
 		}
 		
 		// The ANDROID_ID is read regardless of permissions and may be null.
-		String android_id = Settings.System.getString(context.getContentResolver(),
+		this.androidId = Settings.System.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
-		this.androidId = android_id;
 		Log.d(AdApiConstants.SDK, "AndroidID = " + androidId);
 		
 		if(context.checkPermission(
@@ -229,8 +228,7 @@ public class DeviceContext extends PhoneStateListener{
         sb.append(Build.PRODUCT).append("_");    //Product
         sb.append(AdApiConstants.SDK);
         
-        String uas = Utils.encode(sb.toString(), null);
-        return uas;
+        return Utils.encode(sb.toString(), null);
 	}
 	
 	/**
@@ -242,10 +240,8 @@ public class DeviceContext extends PhoneStateListener{
 	 */
 	public static String getDeviceId(Context context){
         // Unlike the instance method, this returns null when no ANDROID_ID is available.
-        String android_id = Settings.System.getString(context.getContentResolver(),
+        return Settings.System.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID); 
-        
-        return android_id;
 	}
 	
 	/**

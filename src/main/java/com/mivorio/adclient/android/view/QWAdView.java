@@ -132,8 +132,7 @@ public class QWAdView extends ViewAnimator {
         // takes "name:count" entries; single mode takes bare names.
         if (value != null) {
             try {
-                RequestMode temp = RequestMode.valueOf(value.toString());
-                this.setRequestMode(temp);
+                this.setRequestMode(RequestMode.valueOf(value.toString()));
             } catch (IllegalArgumentException e) {
                 String error = "invalid value for requestMode : [" + value + "]";
                 Log.e("QuattroWirelessSDK/2.0", error);
@@ -161,16 +160,15 @@ public class QWAdView extends ViewAnimator {
             if (this.getRequestMode() == RequestMode.batch) {
                 mediaType = value.toString();
                 // separate by comma
-                String a1[] = mediaType.split(",");
-                for (int i = 0; i < a1.length; i++) {
-                    String a2[] = a1[i].split(":");
-                    if (a2.length == 2) {
+                String[] entries = mediaType.split(",");
+                for (int i = 0; i < entries.length; i++) {
+                    String[] parts = entries[i].split(":");
+                    if (parts.length == 2) {
                         // properly formatted single/batch creative type.
                         try { // may throw integer parse exception
-                            int len = Integer.parseInt(a2[1]);
-                            addMediaType(MediaType.valueOf(a2[0]), len);
+                            addMediaType(MediaType.valueOf(parts[0]), Integer.parseInt(parts[1]));
                         } catch (IllegalArgumentException ex) {
-                            String error = "invalid value for mediaType in batch request mode : [" + a2[0] + "] count : [" + a2[1] + "]";
+                            String error = "invalid value for mediaType in batch request mode : [" + parts[0] + "] count : [" + parts[1] + "]";
                             Log.e("QuattroWirelessSDK/2.0", error);
                             throw new QWAdViewException(error);
                         }
@@ -185,15 +183,15 @@ public class QWAdView extends ViewAnimator {
                 // process attribute as a mediaType Enum comma separated.
                 mediaType = value.toString();
                 // separate by comma into multiple mediaTypes.
-                String a1[] = mediaType.split(",");
+                String[] entries = mediaType.split(",");
 
                 // In single mode each listed type is added with a count of 1. A duplicate name is
                 // passed to addMediaType again.
-                for (int i = 0; i < a1.length; i++) {
+                for (int i = 0; i < entries.length; i++) {
                     try {
-                        addMediaType(MediaType.valueOf(a1[i]), 1);
+                        addMediaType(MediaType.valueOf(entries[i]), 1);
                     } catch (IllegalArgumentException e) {
-                        String error = "invalid value for mediaType in single request mode : [" + a1[i] + "]";
+                        String error = "invalid value for mediaType in single request mode : [" + entries[i] + "]";
                         Log.e("QuattroWirelessSDK/2.0", error);
                         throw new QWAdViewException(error);
                     }
@@ -213,8 +211,7 @@ public class QWAdView extends ViewAnimator {
         value = a.getString(R.styleable.QWAdView_placement);
         if (value != null) {
             try {
-                Placement temp = Placement.valueOf(value.toString());
-                this.setPlacement(temp);
+                this.setPlacement(Placement.valueOf(value.toString()));
             } catch (IllegalArgumentException e) {
                 String error = "invalid value for placement : [" + value + "]";
                 Log.e("QuattroWirelessSDK/2.0", error);
@@ -269,8 +266,7 @@ public class QWAdView extends ViewAnimator {
         value = a.getString(R.styleable.QWAdView_animation);
         if (value != null) {
             try {
-                AnimationType temp = AnimationType.valueOf(value.toString());
-                this.setAnimationType(context, temp);
+                this.setAnimationType(context, AnimationType.valueOf(value.toString()));
             } catch (IllegalArgumentException e) {
                 String error = "invalid value for animation : [" + value + "]";
                 Log.e("QuattroWirelessSDK/2.0", error);
@@ -290,8 +286,7 @@ public class QWAdView extends ViewAnimator {
         value = a.getString(R.styleable.QWAdView_displayMode);
         if (value != null) {
             try {
-                DisplayMode temp = DisplayMode.valueOf(value.toString());
-                this.setDisplayMode(temp);
+                this.setDisplayMode(DisplayMode.valueOf(value.toString()));
             } catch (IllegalArgumentException e) {
                 String error = "invalid value for displayMode : [" + value + "]";
                 Log.e("QuattroWirelessSDK/2.0", error);
@@ -1104,8 +1099,7 @@ public class QWAdView extends ViewAnimator {
     public void setDefaultAd(Drawable defaultImage, String defaultAction) {
         // Only the first non-null image takes effect; later calls keep the existing default view.
         if ((defaultAdView == null) && (defaultImage != null)) {
-            AdImageView adImageView = new AdImageView(this.getContext(), defaultImage, defaultAction);
-            this.defaultAdView = adImageView;
+            this.defaultAdView = new AdImageView(this.getContext(), defaultImage, defaultAction);
         }
     }
 

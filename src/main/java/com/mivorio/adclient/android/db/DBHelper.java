@@ -222,7 +222,7 @@ public class DBHelper {
 				query.append(OR);
 			else
 				query.append(OPEN_PAREN);
-				query.append(AD_TYPE_QUERY_PART);
+			query.append(AD_TYPE_QUERY_PART);
 			query.append(type.toNamedString()).append(SINGLE_QUOTE);
 		}
 		query.append(CLOSE_PAREN);
